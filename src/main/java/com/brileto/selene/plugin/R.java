@@ -1,0 +1,5 @@
+package com.brileto.selene.plugin;
+
+public final class R {
+	private R() {}
+}

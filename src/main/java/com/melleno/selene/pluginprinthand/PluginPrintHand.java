@@ -129,7 +129,7 @@ public class PluginPrintHand extends PluginBase {
 			PLogger.Log(500, 100047,"PrinterHandlePrintData");
 
 			// Without a context the permission check cannot run, so the job is refused with false.
-			final Context m_context = PrintHandPlugin.getContext();
+			final Context m_context = PluginPrintHand.getContext();
 
 			if (m_context == null){
 				PLogger.Log(500, 100047,"PrinterHandlePrintData :: Context is null, cannot check permission.");

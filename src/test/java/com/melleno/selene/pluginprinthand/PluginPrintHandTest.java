@@ -40,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class PluginPrintHandTest {
 
 	private static final String PAGE = "{\"data\": \"src/test/resources/page.png\"}";
+	private static final String ONE_COPY = "[9, [" + PAGE + "], {\"printQty\": 1}]";
 
 	private Application application;
 	private PluginPrintHand plugin;
@@ -142,7 +143,7 @@ public class PluginPrintHandTest {
 	@Test
 	public void printDataWithoutContextIsRefused() throws Exception {
 		PluginPrintHand.setContext(null);
-		assertEquals(false, print("[9, [" + PAGE + "], {\"printQty\": 1}]"));
+		assertEquals(false, print(ONE_COPY));
 		assertTrue(statuses().isEmpty());
 	}
 
@@ -163,7 +164,7 @@ public class PluginPrintHandTest {
 
 	/** The permission check posts to the main Looper and waits, so exec runs on another thread. */
 	private Object printOnWorker() throws Exception {
-		FutureTask<Object> task = new FutureTask<>(() -> print("[9, [" + PAGE + "], {\"printQty\": 1}]"));
+		FutureTask<Object> task = new FutureTask<>(() -> print(ONE_COPY));
 		new Thread(task).start();
 		while (!task.isDone()) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -181,7 +182,7 @@ public class PluginPrintHandTest {
 		shadowOf(application.getPackageManager()).addIntentFilterForActivity(premium, filter);
 		shadowOf(application).checkActivities(true);
 
-		assertNotNull(print("[9, [" + PAGE + "], {\"printQty\": 1}]"));
+		assertNotNull(print(ONE_COPY));
 		assertEquals("com.dynamixsoftware.printhand.premium", shadowOf(application).getNextStartedActivity().getPackage());
 	}
 
@@ -195,7 +196,7 @@ public class PluginPrintHandTest {
 		old.setLastModified(System.currentTimeMillis() - 301000);
 		recent.setLastModified(System.currentTimeMillis() - 240000);
 
-		print("[9, [" + PAGE + "], {\"printQty\": 1}]");
+		print(ONE_COPY);
 		assertFalse(old.exists());
 		assertTrue(recent.exists());
 	}

@@ -94,7 +94,12 @@ public class PrintHand extends AbstractPrinter {
 		Intent printhand = new Intent();
 		printhand.setAction("com.dynamixsoftware.printhand.action.printersetup");
 		printhand.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(printhand);
+		try {
+			context.startActivity(printhand);
+		} catch (ActivityNotFoundException e) {
+			PLogger.logStackTrace(e);
+			return null;
+		}
 		return PendingIntent.getActivity(context, PendingIntent.FLAG_ONE_SHOT, printhand, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
@@ -137,6 +142,7 @@ public class PrintHand extends AbstractPrinter {
 		}
 
 		Intent printhand;
+		FileOutputStream fos = null;
 		try {
 			// Cleared before the new file is created, so only files left by earlier jobs can be
 			// removed.
@@ -149,7 +155,7 @@ public class PrintHand extends AbstractPrinter {
 
 			// A random name keeps repeated or overlapping jobs from overwriting each other's file.
 			final File filename = new File(directory, UUID.randomUUID().toString()+".pdf");
-			FileOutputStream fos = new FileOutputStream(filename);
+			fos = new FileOutputStream(filename);
 	
 			Document document;
 			
@@ -208,8 +214,12 @@ public class PrintHand extends AbstractPrinter {
 						// resolution.
 						if (bitmap != null) { opts.inBitmap = bitmap; }
 						
-						InputStream input = context.getContentResolver().openInputStream(myUri);
-						bitmap = BitmapFactory.decodeStream(input, null, opts);
+						try (InputStream input = context.getContentResolver().openInputStream(myUri)) {
+							bitmap = BitmapFactory.decodeStream(input, null, opts);
+						}
+						if (bitmap == null) {
+							throw new IOException("printFile:: cannot decode page " + pageNum);
+						}
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 						Image image = Image.getInstance(stream.toByteArray());
 						// Example: an image 2480 pixels wide becomes about 570 points wide, which
@@ -228,6 +238,10 @@ public class PrintHand extends AbstractPrinter {
 						PLogger.Log(100, 100047, e.getMessage());
 					}
 					catch(IOException e) {
+						PLogger.Log(100, 100047, e.getMessage());
+					}
+					catch(IllegalArgumentException e) {
+						// Thrown instead of null when the previous page's bitmap was offered for reuse.
 						PLogger.Log(100, 100047, e.getMessage());
 					}
 					catch(PluginException e) {
@@ -267,6 +281,13 @@ public class PrintHand extends AbstractPrinter {
 		} catch (Exception e) {
             PLogger.Log(100,100047,e.getMessage());
 			PLogger.logStackTrace(e);
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException closeError) {
+					PLogger.logStackTrace(closeError);
+				}
+			}
 			updateStatus(jobid,PrintStatus.PRINT_STATUS_ERROR,"failed to print file");
 			return null;
 		}

@@ -46,9 +46,9 @@ public class PluginPrintHand extends PluginBase {
 	private PendingIntent handlePrintData(JSONArray data) {
 		try {
 			long jobid = data.getLong(0);
-			JSONArray data_array = data.getJSONArray(1);
+			JSONArray pages = data.getJSONArray(1);
 			JSONObject config = data.getJSONObject(2);
-			return PrintHand.instance().printFiles(this.getContext(),jobid,data_array,config);
+			return PrintHand.instance().printFiles(this.getContext(),jobid,pages,config);
 
 		} catch (Exception e) {
 			Log.d("IntentAPI","!!! print fail" + e.toString());
@@ -129,9 +129,9 @@ public class PluginPrintHand extends PluginBase {
 			PLogger.Log(500, 100047,"PrinterHandlePrintData");
 
 			// Without a context the permission check cannot run, so the job is refused with false.
-			final Context m_context = PluginPrintHand.getContext();
+			final Context context = PluginPrintHand.getContext();
 
-			if (m_context == null){
+			if (context == null){
 				PLogger.Log(500, 100047,"PrinterHandlePrintData :: Context is null, cannot check permission.");
 				return false;
 			}
@@ -140,22 +140,22 @@ public class PluginPrintHand extends PluginBase {
 			permissionDenied = false; // no permission is denied yet
 
 			// List of permissions required
-			final String[] permissionsToRequired = new String[]{
+			final String[] requiredPermissions = new String[]{
 					Manifest.permission.READ_EXTERNAL_STORAGE,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE,
 			};
 
-			final PermissionManager permissionManager = PermissionManager.getInstance(m_context);
+			final PermissionManager permissionManager = PermissionManager.getInstance(context);
 			Handler handler = new Handler(Looper.getMainLooper());
 
 			// The storage permission request runs only below API 29. From 29 on, printing proceeds
 			// directly with permissionDenied still false.
 			if (Build.VERSION.SDK_INT < BUILD_VERSION_10) {
-				Runnable PermissionRunnable = new Runnable() {
+				Runnable permissionRunnable = new Runnable() {
 					@Override
 					public void run() {
-						if (!hasPermissions(m_context, permissionsToRequired)) {
-							permissionManager.checkPermissions(Arrays.asList(permissionsToRequired), new PermissionManager.PermissionRequestListener() {
+						if (!hasPermissions(context, requiredPermissions)) {
+							permissionManager.checkPermissions(Arrays.asList(requiredPermissions), new PermissionManager.PermissionRequestListener() {
 
 										@Override
 										public void onPermissionGranted() {
@@ -194,7 +194,7 @@ public class PluginPrintHand extends PluginBase {
 					// Block the calling thread while waiting for permission request callback
 					synchronized(permissionLock) {
 						// Wait for the listener to be finished
-						handler.post(PermissionRunnable);
+						handler.post(permissionRunnable);
 						// This wait has no timeout. It returns only after one of the three notify
 						// branches runs, or when the thread is interrupted.
 						permissionLock.wait();

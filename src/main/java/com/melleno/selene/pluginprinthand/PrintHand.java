@@ -49,7 +49,7 @@ public class PrintHand extends AbstractPrinter {
     /**
      * Set from the context on the first printFiles call and unchanged afterwards.
      */
-    private String STORAGE_PATH;
+    private String storagePath;
 
 	/**
 	 * Value in milliseconds: 300000 ms is 5 minutes.
@@ -112,8 +112,8 @@ public class PrintHand extends AbstractPrinter {
 	PendingIntent printFiles(Context context, long jobid,JSONArray data, JSONObject config) {
 
         //Path to the PDF files
-		if( STORAGE_PATH == null ){
-			STORAGE_PATH = context.getExternalFilesDir(null).getPath() + "/PDF";
+		if( storagePath == null ){
+			storagePath = context.getExternalFilesDir(null).getPath() + "/PDF";
 		}
 
 		//Initialise required options
@@ -141,14 +141,13 @@ public class PrintHand extends AbstractPrinter {
 			PLogger.Log(600, 100047,"printFile:: failed to get optional keys from config");
 		}
 
-		Intent printhand;
 		FileOutputStream fos = null;
 		try {
 			// Cleared before the new file is created, so only files left by earlier jobs can be
 			// removed.
 			ClearOld();
 
-			File directory = new File(STORAGE_PATH);
+			File directory = new File(storagePath);
 			if (!directory.exists()) {
 				directory.mkdirs();
 			}
@@ -167,7 +166,7 @@ public class PrintHand extends AbstractPrinter {
 				document = new Document(PageSize.A4, LEFTMARGIN, RIGHTMARGIN, TOPMARGIN, BOTTOMMARGIN);
 			}
 	
-			PdfWriter writer = PdfWriter.getInstance(document, fos);
+			PdfWriter.getInstance(document, fos);
 	
 			document.open();
 
@@ -198,14 +197,12 @@ public class PrintHand extends AbstractPrinter {
 					// page then fails.
 					updateStatus(jobid,PrintStatus.PRINT_STATUS_UPDATE, statusData);
 					
-					String fullDataObj = null;
-					
 					try {
-						JSONObject l_obj = data.getJSONObject(pageNum - 1);
-						fullDataObj = l_obj.getString("data");
+						JSONObject page = data.getJSONObject(pageNum - 1);
+						String pagePath = page.getString("data");
 						
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
-						Uri myUri = PluginBase.getFileProvider(fullDataObj);
+						Uri pageUri = PluginBase.getFileProvider(pagePath);
 
 						//reuse space but keep same size
 						BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -214,7 +211,7 @@ public class PrintHand extends AbstractPrinter {
 						// resolution.
 						if (bitmap != null) { opts.inBitmap = bitmap; }
 						
-						try (InputStream input = context.getContentResolver().openInputStream(myUri)) {
+						try (InputStream input = context.getContentResolver().openInputStream(pageUri)) {
 							bitmap = BitmapFactory.decodeStream(input, null, opts);
 						}
 						if (bitmap == null) {
@@ -259,7 +256,7 @@ public class PrintHand extends AbstractPrinter {
 			fos.close();
 
 			//Create printhand intent
-			printhand = new Intent(Intent.ACTION_VIEW);
+			Intent printhand = new Intent(Intent.ACTION_VIEW);
 			printhand.setPackage("com.dynamixsoftware.printhand");
 			
 			// The authority must match a FileProvider declared for this package. The read grant
@@ -298,7 +295,7 @@ public class PrintHand extends AbstractPrinter {
 	 * directory lists as null, and nothing is deleted.
 	 */
 	private void ClearOld() {
-		File[] fileIndex = new File(STORAGE_PATH).listFiles();
+		File[] fileIndex = new File(storagePath).listFiles();
 
 		if (fileIndex != null) {
 			for (int i = 0; i < fileIndex.length; i++) {

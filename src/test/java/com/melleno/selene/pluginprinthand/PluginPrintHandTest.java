@@ -51,7 +51,7 @@ public class PluginPrintHandTest {
 		PluginPrintHand.setContext(application);
 		plugin = new PluginPrintHand();
 		// PrintHand and FileProvider keep the first job's folder; each test has its own.
-		ReflectionHelpers.setField(PrintHand.instance(), "STORAGE_PATH", null);
+		ReflectionHelpers.setField(PrintHand.instance(), "storagePath", null);
 		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 	}
 
